@@ -1,0 +1,17 @@
+/**
+ * Deployer selects CREATE then POWER_ON, or POWER_OFF then DELETE.
+ */
+public enum VM_OPERATION {
+	CLONE,
+	POWER_ON,
+	POWER_OFF,
+	DELETE,
+	CLONE_WITHMACADDRESS,
+	CREATE,
+	MOUNT_ISO,
+	UNMOUNT_ISO,
+	SET_CD_BOOT,
+	SET_DISK_BOOT;
+	
+	
+}
