@@ -35,14 +35,15 @@ public class Deployer {
 		//je charge le fichier json du Vcenter
 		System.out.println("loading vCenter details");
 		JSONObject vcenter=null;
-		try {
+		try (FileReader reader = new FileReader(vCenterDetailsFile)) {
 
 			JSONParser parser = new JSONParser();
-			vcenter = (JSONObject) parser.parse(new FileReader(vCenterDetailsFile));
+			vcenter = (JSONObject) parser.parse(reader);
 			
 		} catch (Exception e) {
-			// A parse failure is only printed, so vcenter stays null and the reads below throw.
+			// A missing or malformed file is printed and stops the run.
 			e.printStackTrace();
+			throw new IllegalArgumentException("Could not load " + vCenterDetailsFile);
 		}
 
 		String vCenter=(String) vcenter.get("vCenter");
@@ -57,13 +58,14 @@ public class Deployer {
 		//je charge le fichier json de la VM
 		System.out.println("loading VM's properties ");
 		JSONObject vm=null;
-		try {
+		try (FileReader reader = new FileReader(vmJsonConfFile)) {
 
 			JSONParser parser = new JSONParser();
-			vm = (JSONObject) parser.parse(new FileReader(vmJsonConfFile));
+			vm = (JSONObject) parser.parse(reader);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalArgumentException("Could not load " + vmJsonConfFile);
 		}
 		
 		String vm_name=(String) vm.get("hostname");
