@@ -103,7 +103,7 @@ public class Deployer {
 		// The config is built for DELETE too, so every VM field must be valid even when only
 		// removing.
 		if(action==ACTION.CREATE) {
-			Thread admin = new Thread(new vmManager(
+			Thread create = new Thread(new vmManager(
 					VM_OPERATION.CREATE,
 					vCenter,
 					username,
@@ -113,12 +113,12 @@ public class Deployer {
 					resourcePool,
 					dataCenter,
 					dvSwitch));
-	        admin.start();
+	        create.start();
 	        
 			try {
 				// Each operation is joined before the next starts, so power-on runs only after
 				// creation ends; an interrupt is only printed.
-				admin.join();
+				create.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
