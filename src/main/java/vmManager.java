@@ -86,7 +86,7 @@ public class vmManager implements Runnable {
 			backing.setDiskMode("persistent");
 			VirtualDisk disk = new VirtualDisk();
 			disk.setBacking(backing);
-			disk.setControllerKey(1000);
+			disk.setControllerKey(scsi.getKey());
 			disk.setUnitNumber(i);
 			disk.setCapacityInKB(conf.diskSpaceGB * 1024L * 1024);
 			devices.add(device(disk, VirtualDeviceConfigSpecFileOperation.create));
